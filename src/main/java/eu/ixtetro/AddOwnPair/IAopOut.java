@@ -1,0 +1,6 @@
+package eu.ixtetro.AddOwnPair;
+
+public interface IAopOut
+{
+    void onPairAddRequest(final String sFirst, final String sSecond);
+}

@@ -1,0 +1,6 @@
+package eu.ixtetro.AskUsers;
+
+public interface IAuOut
+{
+    void onAskUsersRequest(final String sInfo);
+}
