@@ -48,8 +48,9 @@ public class DatabaseAdapter {
             throw new Error("Unable to copy db file to app folder");
         }
         // The own database is always closed afterwards, so later calls that need it must reopen
-        // it.
+        // it. The replay writes into the main database, so that one is opened first.
         if (createDatabase) {
+            openDB();
             if(ownAbbrevsDB == null || !(ownAbbrevsDB.isOpen())) {
                 try {
                     openOwnAbbrevDB();

@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, "medabbrev_" + langShortcut.toLowerCase() + ".db", null, 1);
         DB_NAME = "medabbrev_" + langShortcut.toLowerCase() + ".db";
         DB_NAME_SRC = "medabbrev_" + langShortcut.toLowerCase() + ".jpg";
-        DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         dbVersionFromResources = Utils.getDBVersionFromResources(context);
         applicationContext = context;
     }
