@@ -33,3 +33,5 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   --custom-package eu.ixtetro.NativeMedAbbrevLib --extra-packages "$packages" \
   -F "$target/resources.ap_"
+# The source tree has its own Manifest class for the declared permission.
+find "$target/generated-sources/r" -name Manifest.java -delete
