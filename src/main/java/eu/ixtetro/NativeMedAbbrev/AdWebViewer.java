@@ -80,9 +80,8 @@ public class AdWebViewer extends AppCompatActivity implements ActivityReceiverIn
         String url = bundle.getString("URL");
         bundle.getString("APPID_ADMOB");
 
-        // The key ends in a space, so only an extra stored under exactly that key changes the
-        // flag; without it the default of 1 keeps the flag true.
-        if(1 == bundle.getInt("IAB_ENABLED ", 1))
+        // Without the extra, the default of 1 keeps the flag true.
+        if(1 == bundle.getInt("IAB_ENABLED", 1))
         {
             bIabEnabled = true;
         }
