@@ -5039,7 +5039,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
   {
     if (searchAsyncTaskObservers != null)
     {
-      for (SearchAsyncTaskCallback observer: searchAsyncTaskObservers)
+      for (SearchAsyncTaskCallback observer: new ArrayList<>(searchAsyncTaskObservers))
         observer.onSearchFinished();
     }
   }
