@@ -12104,9 +12104,6 @@ public class FirebaseDBHelper {
                                                             }
                                                         }
                                                         synchronized (firebaseLocalDAOGuard) {
-                                                            // Only this path removes the candidate from the
-                                                            // local store. The write-success path leaves local
-                                                            // removal to others.
                                                             firebaseLocalDAO.deleteSyncCand(abbrevName);
                                                         }
                                                     }
@@ -12201,6 +12198,9 @@ public class FirebaseDBHelper {
                                                                                 if (observers.containsKey("BaseBrowserActivity")) {
                                                                                     observers.get("BaseBrowserActivity").onSyncCandAccepted(true);
                                                                                 }
+                                                                            }
+                                                                            synchronized (firebaseLocalDAOGuard) {
+                                                                                firebaseLocalDAO.deleteSyncCand(abbrevName);
                                                                             }
                                                                         }
                                                                     });
@@ -13167,6 +13167,7 @@ public class FirebaseDBHelper {
                                                         // aborts the write through keyProblem.
                                                         if(!(synCanRejAbbrevNodeKey.equals("efha7^K#cjD$S*6"))){
                                                             synCanRejAddMap.put("AbbrevsTimestamps/" + synCanRejAbbrevNodeKey + "/Created", ServerValue.TIMESTAMP);
+                                                            synCanRejAddMap.put("AbbrevsTimestamps/" + synCanRejAbbrevNodeKey + "/AbbrevName", abbrevName);
                                                             synCanRejAddMap.put("AbbrevKeyMap/" + synCanRejAbbrevNodeKey, abbrevName);
                                                         }else{
                                                             String key = FirebaseDatabase.getInstance().getReference().
@@ -13227,6 +13228,9 @@ public class FirebaseDBHelper {
                                                                                 synchronized(observersGuard){
                                                                                     if(observers.containsKey("BaseBrowserActivity"))
                                                                                         observers.get("BaseBrowserActivity").onSyncCandRejected(true);
+                                                                                }
+                                                                                synchronized(firebaseLocalDAOGuard){
+                                                                                    firebaseLocalDAO.deleteSyncCand(abbrevName);
                                                                                 }
                                                                             }
                                                                         });
