@@ -467,6 +467,8 @@ public class AskingDialogTest {
         controller = Robolectric.buildActivity(BrowserActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.rvItemsGrid);
         assertTrue(eventually(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        // the app only loads something to ask about once it has read that the user's service is on
+        assertTrue(eventually(() -> UnknownAbbrevsStorage.getInstance().unknownAbbrevsServiceAvailability == 1));
         return controller.get();
     }
 
@@ -505,7 +507,9 @@ public class AskingDialogTest {
     private Dialog searchAndClear(BrowserActivity activity, String query) {
         EditText search = activity.findViewById(R.id.titleBarSearchET);
         search.performClick();
-        assertTrue(eventually(() -> !UnknownAbbrevsStorage.getInstance().currentlyLoadingForUnknownAbbrevAsk));
+        UnknownAbbrevsStorage storage = UnknownAbbrevsStorage.getInstance();
+        assertTrue(eventually(() -> !storage.currentlyLoadingForUnknownAbbrevAsk
+                && storage.answerToAskFor != null && !storage.answerToAskFor.isEmpty()));
         search.setText(query);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btnQueryRemove).performClick();
