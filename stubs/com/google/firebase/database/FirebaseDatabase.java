@@ -1,6 +1,6 @@
 // In-memory replacement for the Firebase class FirebaseDatabase, for builds and tests here.
-// It holds the whole tree of this process; there is no network, no persistence and no server rules
-// except an optional WriteRule that tests can set to simulate "Permission denied".
+// It holds the whole tree of this process; there is no network and no persistence. Writes are checked
+// against SecurityRules, the stand-in for the server's security rules.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -10,13 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FirebaseDatabase {
-    /** Decides whether a write may store newValue (null = delete) at path, e.g. "/EN/Users/abc". */
-    public interface WriteRule {
-        boolean allows(String path, Object newValue);
-    }
-
     private static FirebaseDatabase instance;
-    private static volatile WriteRule writeRule;
 
     private final Object lock = new Object();
     private Object root; // null (no data), or a non-empty HashMap whose values are leaves or such maps
@@ -29,11 +23,6 @@ public class FirebaseDatabase {
             instance = new FirebaseDatabase();
         }
         return instance;
-    }
-
-    /** Test hook: every path a write touches is checked with the rule; null allows everything. */
-    public static void setWriteRule(WriteRule rule) {
-        writeRule = rule;
     }
 
     public DatabaseReference getReference() {
@@ -61,12 +50,10 @@ public class FirebaseDatabase {
             values.add(normalize(e.getValue(), now));
         }
         synchronized (lock) {
-            WriteRule rule = writeRule;
-            for (int i = 0; rule != null && i < paths.size(); i++) {
-                String refused = refusedPath(rule, toPath(paths.get(i)), values.get(i));
+            for (int i = 0; i < paths.size(); i++) {
+                String refused = refusedPath(paths.get(i), values.get(i));
                 if (refused != null) {
-                    return new DatabaseError(DatabaseError.PERMISSION_DENIED,
-                            "Permission denied: permission to write at " + refused + " refused");
+                    return new DatabaseError("Permission denied: permission to write at " + refused + " refused");
                 }
             }
             for (int i = 0; i < paths.size(); i++) {
@@ -76,13 +63,14 @@ public class FirebaseDatabase {
         return null;
     }
 
-    private static String refusedPath(WriteRule rule, String path, Object value) {
-        if (!rule.allows(path, value)) {
-            return path;
+    /** The first path that the rules refuse, at path or below it in value, or null; holds lock. */
+    private String refusedPath(String[] path, Object value) {
+        if (!SecurityRules.allows(root, path, value)) {
+            return toPath(path);
         }
         if (value instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                String refused = refusedPath(rule, (path.equals("/") ? "" : path) + "/" + e.getKey(), e.getValue());
+                String refused = refusedPath(concat(path, new String[] {(String) e.getKey()}), e.getValue());
                 if (refused != null) {
                     return refused;
                 }

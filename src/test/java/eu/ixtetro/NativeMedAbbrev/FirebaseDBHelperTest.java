@@ -62,7 +62,6 @@ public class FirebaseDBHelperTest {
     @Before
     @After
     public void reset() {
-        FirebaseDatabase.setWriteRule(null);
         FirebaseDatabase.getInstance().getReference().setValue(null, null);
         if (current != null) {
             current.clearInstance();

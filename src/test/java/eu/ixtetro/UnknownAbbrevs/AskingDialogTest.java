@@ -73,7 +73,6 @@ public class AskingDialogTest {
 
     @Before
     public void freshDeviceAndDatabase() {
-        FirebaseDatabase.setWriteRule(null);
         FirebaseDatabase.getInstance().getReference().setValue(null, null);
         UnknownAbbrevsStorage.clearInstance();
         Storage.getInstance().clearInstance();
@@ -154,10 +153,11 @@ public class AskingDialogTest {
     public void ratesAnswersUpToTheSyncCandidateThreshold() {
         answer(ASKER, "QWZ", ANSWERER, "zapalenie wątroby typu W", "1", "0");
         answer(ASKER2, "HXL", ANSWERER2, "hemoksylaza", "0", "0");
+        answer(ANSWERER, "MEQ", ME, "moje własne objaśnienie", "0", "0");
         BrowserActivity activity = start();
-        assertTrue(eventually(() -> dao(FirebaseLocalDAO::getAnswersCount) == 2));
+        assertTrue(eventually(() -> dao(FirebaseLocalDAO::getAnswersCount) == 3));
 
-        // leaving the search with the clear button offers the newest answer
+        // leaving the search with the clear button offers the newest answer not the user's own
         Dialog dialog = searchAndClear(activity, "ekg");
         assertEquals("HXL: czy to objaśnienie skrótu jest poprawne?", text(dialog, R.id.askingAnswerContent));
         assertEquals("hemoksylaza", text(dialog, R.id.askingAnswerExplanation));
