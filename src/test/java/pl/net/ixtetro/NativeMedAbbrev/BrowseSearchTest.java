@@ -362,7 +362,7 @@ public class BrowseSearchTest {
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(45459, page.requestCode);
         assertEquals(AdWebViewer.class.getName(), page.intent.getComponent().getClassName());
-        assertEquals("https://www.example.org/acronym/xyz", page.intent.getStringExtra("URL"));
+        assertEquals("https://www.acronymfinder.com/xyz.html", page.intent.getStringExtra("URL"));
         assertEquals("xyz", page.intent.getStringExtra("TOOLBAR_LABEL"));
         assertEquals("", query.getText().toString());
     }
