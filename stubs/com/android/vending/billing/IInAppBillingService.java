@@ -31,9 +31,9 @@ public interface IInAppBillingService extends IInterface {
             throws RemoteException;
 
     /**
-     * The answer holds RESPONSE_CODE and the owned items: "INAPP_PURCHASE_ITEM_LIST" (skus),
-     * "INAPP_PURCHASE_DATA_LIST" (purchase JSON), "INAPP_DATA_SIGNATURE_LIST" (their signatures)
-     * and "INAPP_CONTINUATION_TOKEN" when more pages follow.
+     * The answer holds RESPONSE_CODE and the owned items: "INAPP_PURCHASE_DATA_LIST" (purchase
+     * JSON), "INAPP_DATA_SIGNATURE_LIST" (their signatures) and "INAPP_CONTINUATION_TOKEN" when
+     * more pages follow.
      */
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;

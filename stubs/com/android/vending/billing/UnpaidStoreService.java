@@ -28,7 +28,6 @@ public class UnpaidStoreService extends IInAppBillingService.Stub {
             + "\"description\":\"Removes the ads from the app.\"}";
 
     // Owned purchases added by a test, as the store keeps them; guarded by "this"
-    private final ArrayList<String> ownedSkus = new ArrayList<String>();
     private final ArrayList<String> ownedData = new ArrayList<String>();
     private final ArrayList<String> ownedSignatures = new ArrayList<String>();
     private final ArrayList<String> ownedTokens = new ArrayList<String>();
@@ -40,16 +39,12 @@ public class UnpaidStoreService extends IInAppBillingService.Stub {
      * @param signature    the Base64 signature of purchaseJson, as the store would give it
      */
     public synchronized void addOwnedPurchase(String purchaseJson, String signature) {
-        String sku;
         String token;
         try {
-            JSONObject purchase = new JSONObject(purchaseJson);
-            sku = purchase.getString("productId");
-            token = purchase.optString("purchaseToken", null);
+            token = new JSONObject(purchaseJson).optString("purchaseToken", null);
         } catch (JSONException e) {
-            throw new IllegalArgumentException("Purchase JSON without a productId: " + purchaseJson, e);
+            throw new IllegalArgumentException("Unreadable purchase JSON: " + purchaseJson, e);
         }
-        ownedSkus.add(sku);
         ownedData.add(purchaseJson);
         ownedSignatures.add(signature);
         ownedTokens.add(token);
@@ -91,8 +86,6 @@ public class UnpaidStoreService extends IInAppBillingService.Stub {
         boolean inapp = ITEM_TYPE_INAPP.equals(type);
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", RESULT_OK);
-        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST",
-                inapp ? new ArrayList<String>(ownedSkus) : new ArrayList<String>());
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST",
                 inapp ? new ArrayList<String>(ownedData) : new ArrayList<String>());
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST",
@@ -106,7 +99,6 @@ public class UnpaidStoreService extends IInAppBillingService.Stub {
         for (int i = 0; i < ownedTokens.size(); i++) {
             String token = ownedTokens.get(i);
             if (token != null && token.equals(purchaseToken)) {
-                ownedSkus.remove(i);
                 ownedData.remove(i);
                 ownedSignatures.remove(i);
                 ownedTokens.remove(i);

@@ -26,9 +26,6 @@ import eu.ixtetro.NativeMedAbbrevLib.R;
  */
 public class FakeItemSwipeAnimation {
 
-    /** Argument of browserToAskUsers and browserToAddPair: from the on-top form back to the browser. */
-    private static final int TO_BROWSER = 0;
-
     /** Argument of browserToAskUsers and browserToAddPair: from the browser to the on-top form. */
     private static final int TO_FORM = 1;
 

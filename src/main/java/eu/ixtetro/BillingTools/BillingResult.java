@@ -24,6 +24,6 @@ public class BillingResult {
 
     @Override
     public String toString() {
-        return message + " (response " + response + ": " + BillingService.responseName(response) + ")";
+        return message + " (response " + response + ")";
     }
 }

@@ -52,11 +52,7 @@ public class BillingService {
     public static final int RESPONSE_USER_CANCELED = 1;
     public static final int RESPONSE_SERVICE_UNAVAILABLE = 2;
     public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
-    public static final int RESPONSE_ITEM_UNAVAILABLE = 4;
-    public static final int RESPONSE_DEVELOPER_ERROR = 5;
     public static final int RESPONSE_ERROR = 6;
-    public static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
-    public static final int RESPONSE_ITEM_NOT_OWNED = 8;
 
     /**
      * Told once when setup has finished, successfully or not.
@@ -188,14 +184,7 @@ public class BillingService {
 
         Intent intent = new Intent(BIND_ACTION);
         intent.setPackage(STORE_PACKAGE);
-        boolean bound;
-        try {
-            bound = context.bindService(intent, newConnection, Context.BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            Log.w(TAG, "Not allowed to bind the billing service.", e);
-            bound = false;
-        }
-        if (!bound) {
+        if (!context.bindService(intent, newConnection, Context.BIND_AUTO_CREATE)) {
             setupFailed(newConnection, RESPONSE_BILLING_UNAVAILABLE, "The billing service is not available on this device.");
         }
     }
@@ -509,7 +498,7 @@ public class BillingService {
 
     /**
      * Returns the RESPONSE_CODE of one of the store's answers. The store leaves the code out
-     * when all went well, and some versions send it as a long.
+     * when all went well.
      */
     @SuppressWarnings("deprecation")
     private static int responseCodeOf(Bundle answer) {
@@ -523,36 +512,8 @@ public class BillingService {
         if (code instanceof Integer) {
             return (Integer) code;
         }
-        if (code instanceof Long) {
-            return (int) ((Long) code).longValue();
-        }
         Log.e(TAG, "Unexpected type of the response code: " + code.getClass().getName());
         return RESPONSE_ERROR;
-    }
-
-    static String responseName(int response) {
-        switch (response) {
-            case RESPONSE_OK:
-                return "OK";
-            case RESPONSE_USER_CANCELED:
-                return "User cancelled";
-            case RESPONSE_SERVICE_UNAVAILABLE:
-                return "Service unavailable";
-            case RESPONSE_BILLING_UNAVAILABLE:
-                return "Billing unavailable";
-            case RESPONSE_ITEM_UNAVAILABLE:
-                return "Item unavailable";
-            case RESPONSE_DEVELOPER_ERROR:
-                return "Developer error";
-            case RESPONSE_ERROR:
-                return "Error";
-            case RESPONSE_ITEM_ALREADY_OWNED:
-                return "Item already owned";
-            case RESPONSE_ITEM_NOT_OWNED:
-                return "Item not owned";
-            default:
-                return "Unknown";
-        }
     }
 
     private void unbind(ServiceConnection oldConnection) {
@@ -645,16 +606,6 @@ public class BillingService {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             storeDisconnected(this);
-        }
-
-        @Override
-        public void onBindingDied(ComponentName name) {
-            setupFailed(this, RESPONSE_SERVICE_UNAVAILABLE, "The billing service binding died.");
-        }
-
-        @Override
-        public void onNullBinding(ComponentName name) {
-            setupFailed(this, RESPONSE_BILLING_UNAVAILABLE, "No billing service answered.");
         }
     }
 }

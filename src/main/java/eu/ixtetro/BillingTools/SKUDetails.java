@@ -9,8 +9,6 @@ import org.json.JSONObject;
  */
 public class SKUDetails {
 
-    private final String itemType;
-    private final String sku;
     private final String price;
 
     /**
@@ -19,10 +17,7 @@ public class SKUDetails {
      * @throws JSONException when the entry is not JSON or has no price
      */
     public SKUDetails(String itemType, String json) throws JSONException {
-        JSONObject details = new JSONObject(json);
-        this.itemType = itemType;
-        this.sku = details.optString("productId");
-        this.price = details.getString("price");
+        this.price = new JSONObject(json).getString("price");
     }
 
     /**
@@ -30,10 +25,5 @@ public class SKUDetails {
      */
     public String getPrice() {
         return price;
-    }
-
-    @Override
-    public String toString() {
-        return "SKUDetails(" + itemType + "): " + sku + " " + price;
     }
 }

@@ -52,7 +52,7 @@ public class ReadFromFirebase {
     }
 
     /**
-     * Collects the node path and the callback. language is required.
+     * Collects the node path and the callback.
      */
     public static class Builder {
         private String language = null;
@@ -86,13 +86,7 @@ public class ReadFromFirebase {
             return this;
         }
 
-        /**
-         * @throws IllegalStateException when language is missing or empty
-         */
         public ReadFromFirebase build() {
-            if (language == null || language.isEmpty()) {
-                throw new IllegalStateException("language is not set");
-            }
             return new ReadFromFirebase(this);
         }
     }

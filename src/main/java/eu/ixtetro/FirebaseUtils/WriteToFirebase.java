@@ -61,7 +61,7 @@ public class WriteToFirebase {
     }
 
     /**
-     * Collects the target path, the map and the callback. language and writeMap are required.
+     * Collects the target path, the map and the callback.
      */
     public static class Builder {
         private final WriteMethod writeMethod;
@@ -71,9 +71,6 @@ public class WriteToFirebase {
         private WriteToFirebaseCallback callback = null;
 
         public Builder(WriteMethod writeMethod) {
-            if (writeMethod == null) {
-                throw new IllegalArgumentException("writeMethod is null");
-            }
             this.writeMethod = writeMethod;
         }
 
@@ -106,16 +103,7 @@ public class WriteToFirebase {
             return this;
         }
 
-        /**
-         * @throws IllegalStateException when language is missing or empty, or writeMap is null
-         */
         public WriteToFirebase build() {
-            if (language == null || language.isEmpty()) {
-                throw new IllegalStateException("language is not set");
-            }
-            if (writeMap == null) {
-                throw new IllegalStateException("writeMap is not set");
-            }
             return new WriteToFirebase(this);
         }
     }

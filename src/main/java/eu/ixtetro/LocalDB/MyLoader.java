@@ -25,8 +25,6 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
 
     /** The options[0] value that searches the abbreviations only. */
     public static final String SEARCH_ABBREVS = "abbrevs";
-    /** The options[0] value that searches the abbreviations and the explanations. */
-    public static final String SEARCH_ABBREVS_AND_EXPLANATIONS = "abbrevs_and_explanations";
 
     /** Every dictionary entry; NODE_NAME is "abbreviation|explanation" and URL may be NULL. */
     static final String SELECT_ENTRIES = "SELECT NODE_NAME, URL FROM ICD WHERE NODE_TYPE = 21";
@@ -36,8 +34,8 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
     private List<BaseItem> result;
 
     /**
-     * options[0] is SEARCH_ABBREVS or SEARCH_ABBREVS_AND_EXPLANATIONS; null, a missing option or
-     * any other value searches the explanations too. Leading and trailing spaces of the query are
+     * options[0] SEARCH_ABBREVS searches the abbreviations only; null, a missing option or any
+     * other value searches the explanations too. Leading and trailing spaces of the query are
      * ignored, so a query of spaces lists everything.
      */
     public MyLoader(Context context, String query, String[] options) {

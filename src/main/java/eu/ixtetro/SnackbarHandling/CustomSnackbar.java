@@ -13,11 +13,6 @@ public class CustomSnackbar implements Parcelable {
     private final String message;
     private final int duration;
 
-    public CustomSnackbar(String message, int duration) {
-        this.message = message;
-        this.duration = duration;
-    }
-
     protected CustomSnackbar(Parcel in) {
         message = in.readString();
         duration = in.readInt();

@@ -18,7 +18,6 @@ import java.util.List;
  * running.</li>
  * <li>3: a screen has shown the CustomSnackbar in the extra "CustSnackEx"; it leaves the
  * queue.</li>
- * <li>4: queue the CustomSnackbar in "CustSnackEx" and send it to the running screens at once.</li>
  * </ul>
  * A snackbar goes out as a broadcast with "MethodName"="ShowSnack" and the Parcelable extra
  * "CustomSnackbar", to the BBAReceiver action while BaseBrowserActivity runs and to the
@@ -31,7 +30,6 @@ public class SnackService extends Service {
     private static final String ORDER_KEY = "ServiceOrderKey";
     private static final int ORDER_SHOW_PENDING = 2;
     private static final int ORDER_SNACKBAR_SHOWN = 3;
-    private static final int ORDER_ADD_SNACKBAR = 4;
 
     private static final String BBA_RECEIVER_ACTION = "eu.ixtetro.NativeMedAbbrev.BBAReceiver";
     private static final String AWV_RECEIVER_ACTION = "eu.ixtetro.NativeMedAbbrev.AWVReceiver";
@@ -55,12 +53,6 @@ public class SnackService extends Service {
                 case ORDER_SNACKBAR_SHOWN:
                     if (snackbar != null) {
                         pendingSnackbars.remove(snackbar);
-                    }
-                    break;
-                case ORDER_ADD_SNACKBAR:
-                    if (snackbar != null) {
-                        pendingSnackbars.add(snackbar);
-                        sendToRunningScreens(snackbar);
                     }
                     break;
                 default:

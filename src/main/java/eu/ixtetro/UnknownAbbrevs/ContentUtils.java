@@ -35,9 +35,7 @@ public class ContentUtils {
     /**
      * An abbreviation may be asked about or explained when it is not blank, has at least one
      * letter or digit, and contains no sign of
-     * UnknownAbbrevsConsts.UNKNOWN_FORBIDDEN_SPECIAL_SIGNS_FOR_ABBREVS, no '/' and no control
-     * character. The key signs . # $ [ ] are handled by the new-style nodes, but '/' and control
-     * characters cannot be part of a Firebase node key at all.
+     * UnknownAbbrevsConsts.UNKNOWN_FORBIDDEN_SPECIAL_SIGNS_FOR_ABBREVS.
      */
     public static boolean isAbbrevFormAcceptable(String abbrev) {
         if (abbrev == null || abbrev.trim().isEmpty()) {
@@ -45,14 +43,6 @@ public class ContentUtils {
         }
         if (containsAny(abbrev, UnknownAbbrevsConsts.UNKNOWN_FORBIDDEN_SPECIAL_SIGNS_FOR_ABBREVS)) {
             return false;
-        }
-        if (abbrev.indexOf('/') >= 0) {
-            return false;
-        }
-        for (int i = 0; i < abbrev.length(); i++) {
-            if (Character.isISOControl(abbrev.charAt(i))) {
-                return false;
-            }
         }
         return hasLetterOrDigit(abbrev);
     }

@@ -1,13 +1,11 @@
 package eu.ixtetro.BillingTools;
 
-import android.app.Activity;
 import android.app.Application;
 
 import com.android.vending.billing.UnpaidStoreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,21 +39,6 @@ public class BillingTest {
         AppHost.waitFor(() -> result[0] != null);
         assertTrue(((BillingResult) result[0]).isSuccess());
         return (InAppItems) result[1];
-    }
-
-    @Test
-    public void unpaidStoreOwnsNothingAndSellsNothing() throws Exception {
-        AppHost.prepare();
-        BillingService billing = new BillingService(app, appKey);
-        assertTrue(setUp(billing).isSuccess());
-        assertNull(queryInventory(billing).getPurchase(SKU));
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Object[] purchase = new Object[2];
-        billing.launchPurchaseFlow(activity, SKU, 45454, (r, p) -> { purchase[0] = r; purchase[1] = p; }, "");
-        AppHost.waitFor(() -> purchase[0] != null);
-        assertTrue(((BillingResult) purchase[0]).isFailure());
-        assertNull(purchase[1]);
     }
 
     @Test

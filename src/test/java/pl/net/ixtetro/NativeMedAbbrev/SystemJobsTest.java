@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import eu.ixtetro.NativeMedAbbrev.AdWebViewer;
 import eu.ixtetro.NativeMedAbbrev.BaseBrowserActivity;
 import eu.ixtetro.NativeMedAbbrev.CustomViewPager;
 import eu.ixtetro.NativeMedAbbrev.FirebaseDBHelper;
@@ -49,7 +48,6 @@ import eu.ixtetro.NativeMedAbbrev.GlobalAbbrevsList;
 import eu.ixtetro.NativeMedAbbrev.Storage;
 import eu.ixtetro.NativeMedAbbrev.TokenService;
 import eu.ixtetro.NativeMedAbbrevLib.R;
-import eu.ixtetro.SnackbarHandling.CustomSnackbar;
 import eu.ixtetro.SnackbarHandling.SnackService;
 import eu.ixtetro.UnknownAbbrevs.NewAbbrevsFromFbase;
 import eu.ixtetro.UnknownAbbrevs.UnknownAbbrevsStorage;
@@ -256,66 +254,6 @@ public class SystemJobsTest {
         getPrefs().edit().putLong("recforusservstart", System.currentTimeMillis() - 2 * 3600 * 1000L - 60000).commit();
         start(new Intent());
         assertNotNull(find(startedServices(), NewAbbrevsFromFbase.class));
-    }
-
-    @Test
-    public void queuedSnackbarIsShownOnTheRunningScreenUntilItReportsItShown() {
-        BrowserActivity browser = start(new Intent());
-        startedServices();
-        CustomSnackbar saved = new CustomSnackbar("Zapisano objaśnienie", 4000);
-
-        runSnackService(4, saved);
-        assertTrue(AppHost.waitFor(() -> texts(browser.getWindow().getDecorView()).contains("Zapisano objaśnienie")));
-        // the screen tells the service it has shown the snackbar, which leaves the queue
-        Intent shown = awaitStartedService(SnackService.class);
-        assertEquals(3, shown.getIntExtra("ServiceOrderKey", 0));
-        assertEquals(saved, shown.getParcelableExtra("CustSnackEx"));
-        idleSeconds(6);
-        assertFalse(texts(browser.getWindow().getDecorView()).contains("Zapisano objaśnienie"));
-
-        // until then, every resume shows it again
-        runSnackService(2, null);
-        assertTrue(AppHost.waitFor(() -> texts(browser.getWindow().getDecorView()).contains("Zapisano objaśnienie")));
-        run(SnackService.class, shown);
-        idleSeconds(6);
-        startedServices();
-        runSnackService(2, null);
-        idleSeconds(1);
-        assertFalse(texts(browser.getWindow().getDecorView()).contains("Zapisano objaśnienie"));
-    }
-
-    @Test
-    public void snackbarQueuedWhileTheBrowserIsAwayGoesToTheWebViewerOrWaitsForTheNextResume() {
-        BrowserActivity browser = start(new Intent());
-        controller.pause();
-        startedServices();
-
-        // no screen runs: it waits
-        CustomSnackbar waiting = new CustomSnackbar("Odpowiedź dodana", 4000);
-        runSnackService(4, waiting);
-        idleSeconds(1);
-        assertFalse(texts(browser.getWindow().getDecorView()).contains("Odpowiedź dodana"));
-
-        // the web viewer's resume brings it there; shown once, it is not shown again
-        ActivityController<AdWebViewer> viewerController = Robolectric.buildActivity(AdWebViewer.class,
-                new Intent().putExtra("URL", "https://example.org/wiki").putExtra("TOOLBAR_LABEL", "Wiki")).setup();
-        AdWebViewer viewer = viewerController.get();
-        Intent resumeOrder = find(startedServices(), SnackService.class);
-        assertEquals(2, resumeOrder.getIntExtra("ServiceOrderKey", 0));
-        run(SnackService.class, resumeOrder);
-        assertTrue(AppHost.waitFor(() -> texts(viewer.getWindow().getDecorView()).contains("Odpowiedź dodana")));
-        Intent shown = awaitStartedService(SnackService.class);
-        assertEquals(3, shown.getIntExtra("ServiceOrderKey", 0));
-        assertEquals(waiting, shown.getParcelableExtra("CustSnackEx"));
-        run(SnackService.class, shown);
-        assertFalse(texts(browser.getWindow().getDecorView()).contains("Odpowiedź dodana"));
-
-        viewerController.pause().stop().destroy();
-        controller.resume();
-        Intent browserResume = find(startedServices(), SnackService.class);
-        run(SnackService.class, browserResume);
-        idleSeconds(1);
-        assertFalse(texts(browser.getWindow().getDecorView()).contains("Odpowiedź dodana"));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -589,26 +527,10 @@ public class SystemJobsTest {
         return null;
     }
 
-    private Intent awaitStartedService(Class<?> service) {
-        List<Intent> started = new ArrayList<>();
-        assertTrue(AppHost.waitFor(() -> {
-            started.addAll(startedServices());
-            return find(started, service) != null;
-        }));
-        return find(started, service);
-    }
-
     private static <T extends android.app.Service> ServiceController<T> run(Class<T> service, Intent intent) {
         ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
-    }
-
-    private void runSnackService(int order, CustomSnackbar snackbar) {
-        Intent intent = new Intent(app, SnackService.class).putExtra("ServiceOrderKey", order);
-        if (snackbar != null)
-            intent.putExtra("CustSnackEx", snackbar);
-        run(SnackService.class, intent);
     }
 
     private int countRows(Uri uri) {
