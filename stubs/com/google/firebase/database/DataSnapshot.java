@@ -31,11 +31,8 @@ public class DataSnapshot {
 
     public DataSnapshot child(String path) {
         String[] segments = FirebaseDatabase.segments(path);
-        Object node = value;
-        for (String segment : segments) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(segment) : null;
-        }
-        return new DataSnapshot(segments.length == 0 ? key : segments[segments.length - 1], node);
+        return new DataSnapshot(segments.length == 0 ? key : segments[segments.length - 1],
+                FirebaseDatabase.nodeAt(value, segments));
     }
 
     public boolean hasChild(String path) {

@@ -32,12 +32,16 @@ public class FirebaseDatabase {
     /** Deep copy of the node at path (children in key order), or null when it does not exist. */
     Object read(String[] path) {
         synchronized (lock) {
-            Object node = root;
-            for (int i = 0; i < path.length && node != null; i++) {
-                node = node instanceof Map ? ((Map<?, ?>) node).get(path[i]) : null;
-            }
-            return copySorted(node);
+            return copySorted(nodeAt(root, path));
         }
+    }
+
+    /** The node at path below node, or null when it does not exist. */
+    static Object nodeAt(Object node, String... path) {
+        for (String key : path) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        }
+        return node;
     }
 
     /** Applies all entries (relative path -> value) under base atomically; returns an error or null. */

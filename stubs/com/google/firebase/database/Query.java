@@ -114,13 +114,7 @@ public class Query {
     }
 
     private Object orderValue(Map.Entry<String, Object> child) {
-        Object value = child.getValue();
-        if (orderBy == BY_CHILD) {
-            for (String segment : orderChild) {
-                value = value instanceof Map ? ((Map<?, ?>) value).get(segment) : null;
-            }
-        }
-        return value;
+        return orderBy == BY_CHILD ? FirebaseDatabase.nodeAt(child.getValue(), orderChild) : child.getValue();
     }
 
     private boolean byValue() {

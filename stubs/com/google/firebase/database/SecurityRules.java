@@ -30,9 +30,9 @@ final class SecurityRules {
         if (!(item instanceof String)) {
             return false;
         }
-        Object abbrev = node(root, language, "Abbrevs", (String) item);
-        Object queryAuthor = node(abbrev, "QueryAuthor");
-        Object answerAuthor = node(abbrev, "AnswerAuthor");
+        Object abbrev = FirebaseDatabase.nodeAt(root, language, "Abbrevs", (String) item);
+        Object queryAuthor = FirebaseDatabase.nodeAt(abbrev, "QueryAuthor");
+        Object answerAuthor = FirebaseDatabase.nodeAt(abbrev, "AnswerAuthor");
         boolean valid;
         Object owner;
         switch (path[4]) {
@@ -42,12 +42,14 @@ final class SecurityRules {
                 break;
             case "AnswerRateCheck":
                 valid = answerAuthor != null
-                        && node(root, language, newStyle ? "AnswersTimestamps" : "Answers", (String) item) != null;
+                        && FirebaseDatabase.nodeAt(root, language,
+                                newStyle ? "AnswersTimestamps" : "Answers", (String) item) != null;
                 owner = answerAuthor;
                 break;
             case "SyncCandRateCheck":
                 valid = answerAuthor != null
-                        && node(root, language, newStyle ? "SyncCandidatesTimestamps" : "SyncCandidates", (String) item) != null;
+                        && FirebaseDatabase.nodeAt(root, language,
+                                newStyle ? "SyncCandidatesTimestamps" : "SyncCandidates", (String) item) != null;
                 owner = answerAuthor;
                 break;
             case "NotifyAnswerCheck":
@@ -56,13 +58,5 @@ final class SecurityRules {
                 return true;
         }
         return valid && !(check.containsKey("IncludeOwn") && uid.equals(owner));
-    }
-
-    /** The node at path below node, or null when it does not exist. */
-    private static Object node(Object node, String... path) {
-        for (String key : path) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-        }
-        return node;
     }
 }
