@@ -7427,15 +7427,15 @@ public class FirebaseDBHelper {
                                     public void onPermissionDenied() {
 
                                         synchronized (firebaseLocalDAOGuard) {
-                                            firebaseLocalDAO.deleteAnswer(loadAnsAbbrevName);
+                                            firebaseLocalDAO.deleteSyncCand(loadAnsSyncAbbrevName);
                                         }
                                         loadAnsRepeatAnswerChoose = true;
                                         if (loadAnsRepeatExcludeOwn == true) {
-                                            if (loadAnsAbbrevNodeKey != null &&
-                                                    !loadAnsAbbrevNodeKey.equals("qr$we8&83#7@8") &&
-                                                    !loadAnsAbbrevNodeKey.equals("efha7^K#cjD$S*6"))
+                                            if (loadAnsSyncAbbrevAbbrevNodeKey != null &&
+                                                    !loadAnsSyncAbbrevAbbrevNodeKey.equals("qr$we8&83#7@8") &&
+                                                    !loadAnsSyncAbbrevAbbrevNodeKey.equals("efha7^K#cjD$S*6"))
                                             {
-                                                removeItemFromAnswersTimestamps(loadAnsAbbrevNodeKey);
+                                                removeItemFromSyncCandidatesTimestamps(loadAnsSyncAbbrevAbbrevNodeKey);
                                             }
                                             loadAnsRepeatExcludeOwn = false;
                                         } else {

@@ -189,9 +189,11 @@ public class AskingDialogTest {
         prefs.edit().putBoolean("secret_search", true).commit();
         syncCandidate(ASKER, "QWZ", ANSWERER, "zapalenie wątroby typu W");
         syncCandidate(ASKER2, "HXL", ANSWERER2, "hemoksylaza");
+        syncCandidate(ANSWERER, "MSQ", ME, "moje własne objaśnienie");
         BrowserActivity activity = start();
-        assertTrue(eventually(() -> dao(FirebaseLocalDAO::getSyncCandCount) == 2));
+        assertTrue(eventually(() -> dao(FirebaseLocalDAO::getSyncCandCount) == 3));
 
+        // the user's own candidate is the newest; the newest of the others comes instead
         Dialog dialog = searchAndClear(activity, "ekg");
         assertEquals("hemoksylaza", text(dialog, R.id.askingAnswerExplanation));
         dialog.findViewById(R.id.askingAnswerCorrect).performClick();
