@@ -40,10 +40,9 @@ public class AdWebViewer extends AppCompatActivity implements ActivityReceiverIn
 
     public static class MyWebViewClient extends WebViewClient {
         /**
-         * The field is static, so every new client replaces the activity reference held for all
-         * earlier instances.
+         * Held per client, so each client uses the activity that created it.
          */
-        private static WeakReference<AdWebViewer> parentActivityRef;
+        private WeakReference<AdWebViewer> parentActivityRef;
 
         public MyWebViewClient(AdWebViewer parentActivity) {
             parentActivityRef = new WeakReference<>(parentActivity);
@@ -244,10 +243,9 @@ public class AdWebViewer extends AppCompatActivity implements ActivityReceiverIn
         public static final String ACTION = "eu.ixtetro.NativeMedAbbrev.FIREBASE_MESSAGE_RECEIVER";
 
         /**
-         * Static like the web client's reference; the newest receiver decides which activity is
-         * used.
+         * Held per receiver, so each receiver uses the activity that created it.
          */
-        private static WeakReference<AdWebViewer> parentActivityRef;
+        private WeakReference<AdWebViewer> parentActivityRef;
 
         public FirebaseMessageReceiver(AdWebViewer parentActivity) {
             parentActivityRef = new WeakReference<>(parentActivity);
