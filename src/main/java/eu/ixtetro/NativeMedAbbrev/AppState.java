@@ -252,7 +252,7 @@ public class AppState{
 			startPos = 0;
 		// For example, with no prefix and code "A01", the span covers 0 to 4: the code plus the
 		// following space.
-		endPos = startPos + code.length() + 1;	// above + 1 for separator
+		endPos = Math.min(startPos + code.length() + 1, title.length());	// above + 1 for separator
 		// endPos is never -1 here, so this branch never runs.
 		if (endPos == -1)
 			endPos = title.length();
@@ -294,6 +294,8 @@ public class AppState{
 
 		if(prefix != null && prefix.length() > 0) {
 			prefix += ".";
+		} else {
+			prefix = "";
 		}
 
 		if(IsKeyCodeValid(Section) || ForAllKeyFields)
