@@ -135,7 +135,7 @@ public class MyRecycler extends RecyclerView
 				// width after a rotation.
 				swipeStartThreshold = BaseBrowserActivity.getScreenWidth() * SWIPE_START_THRESHOLD_FACTOR;
 				
-				touchedView = findChildViewUnder(ev.getRawX(), ev.getRawY());
+				touchedView = findChildViewUnder(ev.getX(), ev.getY());
 				boolean isItemSwipeable = false;
 				
 				if(touchedView != null)
@@ -235,7 +235,7 @@ public class MyRecycler extends RecyclerView
 						Calendar.getInstance().getTimeInMillis() - clickStart < SHORT_CLICK_DURATION &&
 						getScrollState() == 0)
 				{
-					View localView = findChildViewUnder(ev.getRawX(), ev.getRawY());
+					View localView = findChildViewUnder(ev.getX(), ev.getY());
 					if(localView != null)
 						localView.callOnClick();
 				}
@@ -249,9 +249,9 @@ public class MyRecycler extends RecyclerView
 				if(itemBeingMoved)
 				{
 					// Position -1 or a holder that has been recycled makes
-					// findViewHolderForAdapterPosition return null. The v != null check below does
-					// not cover that.
-					View v = findViewHolderForAdapterPosition(adapterIndexOfActionDownItem).itemView;
+					// findViewHolderForAdapterPosition return null, and v then stays null.
+					RecyclerView.ViewHolder downHolder = findViewHolderForAdapterPosition(adapterIndexOfActionDownItem);
+					View v = downHolder != null ? downHolder.itemView : null;
 					
 					// check if the finger was moved enough to decide, whether to rollback the line to the start position or swipe it away (how far?)
 					if(v != null)
@@ -330,7 +330,8 @@ public class MyRecycler extends RecyclerView
 				localY = ev.getRawY();
 				if(itemBeingMoved)
 				{
-					View v = findViewHolderForAdapterPosition(adapterIndexOfActionDownItem).itemView;
+					RecyclerView.ViewHolder downHolder = findViewHolderForAdapterPosition(adapterIndexOfActionDownItem);
+					View v = downHolder != null ? downHolder.itemView : null;
 					if(v != null)
 					{
 						ItemAnimation itemAnimation = new ItemAnimation(this, v, ItemAnimation.GO_BACK);
@@ -361,7 +362,7 @@ public class MyRecycler extends RecyclerView
 				localX = ev.getRawX();
 				localY = ev.getRawY();
 				
-				touchedView = findChildViewUnder(ev.getRawX(), ev.getRawY());
+				touchedView = findChildViewUnder(ev.getX(), ev.getY());
 				int currentItemIndex = -1;
 				if(touchedView != null)
 				{

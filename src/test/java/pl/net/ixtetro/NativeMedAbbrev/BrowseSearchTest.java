@@ -7,10 +7,12 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -112,6 +114,17 @@ public class BrowseSearchTest {
         for (char c : text.toCharArray())
             query.append(String.valueOf(c));
         settle();
+    }
+
+    /** Taps the screen over the view: the window hands the touch on in screen coordinates. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void click(int id) {
@@ -313,7 +326,7 @@ public class BrowseSearchTest {
         start();
         type("hiv");
         assertEquals(View.VISIBLE, row("HIV").findViewById(R.id.imgTapFinger).getVisibility());
-        row("HIV").performClick();
+        tap(row("HIV"));
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
