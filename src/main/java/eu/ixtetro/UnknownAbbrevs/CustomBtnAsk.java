@@ -39,15 +39,14 @@ public class CustomBtnAsk extends AppCompatTextView{
     public CustomBtnAsk(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        // Reads the raw android:textSize attribute and strips "sp" before parsing; a layout
-        // without textSize makes this throw, and units other than sp fail to parse.
-        defaultFontSize = Float.valueOf(attributeSet.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize").replace("sp", ""));
+        // Keeps the text size resolved from the layout (or the default), expressed in sp.
+        defaultFontSize = getTextSize() / getResources().getDisplayMetrics().scaledDensity;
     }
 
     public CustomBtnAsk(Context context, AttributeSet attributeSet, int defaultStyle) {
         super(context, attributeSet, defaultStyle);
 
-        defaultFontSize = Float.valueOf(attributeSet.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize").replace("sp", ""));
+        defaultFontSize = getTextSize() / getResources().getDisplayMetrics().scaledDensity;
     }
 
     @Override
