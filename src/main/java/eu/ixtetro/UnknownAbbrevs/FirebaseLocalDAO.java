@@ -311,9 +311,12 @@ public class FirebaseLocalDAO {
             cursor.close();
         }
 
+        // With no match got stays "" and there is no row to update.
+        if("".equals(got))
+            return;
+
         ContentValues values = new ContentValues();
-        // got is whatever string the last matching row held. With no match it stays "", and
-        // Integer.valueOf then throws NumberFormatException. Example: "3" is stored back as "4".
+        // got is whatever string the last matching row held. Example: "3" is stored back as "4".
         values.put(COLUMN_LOCAL_REFUSALS, String.valueOf(Integer.valueOf(got) + 1));
 
         String where1 = COLUMN_NAME + " = ?";
@@ -354,9 +357,12 @@ public class FirebaseLocalDAO {
             cursor.close();
         }
 
+        if("".equals(got))
+            return;
+
         ContentValues values = new ContentValues();
-        // This increments the stored count in the same way as for abbreviations, with the same
-        // exception when no row matches.
+        // This increments the stored count in the same way as for abbreviations, and nothing is
+        // updated when no row matches.
         values.put(COLUMN_LOCAL_REFUSALS, String.valueOf(Integer.valueOf(got) + 1));
 
         String where1 = COLUMN_NAME + " = ?";
@@ -885,9 +891,9 @@ public class FirebaseLocalDAO {
         Cursor cursor = null;
         String toReturn1 = "kfj&64H83)8&32#*,9*7";
         String toReturn2 = "kfj&64H83)8&32#*,9*7";
-        // Grouping by ID yields one row per area, and the loop keeps the Begin of the last row
-        // read. So toReturn1 comes from the last row in result order, not a global maximum.
-        String query = "SELECT " + COLUMN_ID + ", MAX(" + COLUMN_BEGIN + ") AS " + COLUMN_BEGIN + " FROM " + table + " GROUP BY " + COLUMN_ID;
+        // Rows are sorted by Begin ascending, and the loop keeps the Begin of the last row
+        // read. So toReturn1 is the latest Begin of all stored areas.
+        String query = "SELECT " + COLUMN_ID + ", " + COLUMN_BEGIN + " FROM " + table + " ORDER BY " + COLUMN_BEGIN + " ASC";
 
         synchronized (databaseGuard)
         {
@@ -946,7 +952,7 @@ public class FirebaseLocalDAO {
         Cursor cursor = null;
         String toReturn1 = "kfj&64H83)8&32#*,9*7";
         String toReturn2 = "kfj&64H83)8&32#*,9*7";
-        String query = "SELECT " + COLUMN_ID + ", MAX(" + COLUMN_BEGIN + ") AS " + COLUMN_BEGIN + " FROM " + table + " GROUP BY " + COLUMN_ID;
+        String query = "SELECT " + COLUMN_ID + ", " + COLUMN_BEGIN + " FROM " + table + " ORDER BY " + COLUMN_BEGIN + " ASC";
 
         synchronized (databaseGuard)
         {
@@ -1777,9 +1783,11 @@ public class FirebaseLocalDAO {
 
         if(cursor != null)
         {
+            int count = cursor.getCount();
+            cursor.close();
             // Any row with this NotifID counts as handled, and duplicates do not change the
             // answer.
-            if(cursor.getCount() > 0)
+            if(count > 0)
             {
                 //mamy juz takowe
                 return true;
