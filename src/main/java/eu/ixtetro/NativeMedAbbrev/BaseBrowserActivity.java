@@ -1970,10 +1970,10 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                             // The ad warning shows only when the user has no credits and ads are
                             // enabled.
                             if(creditsAvailable <= 0 && !areAdsDisabled) {
-                                ((View) findViewById(R.id.askUsersIncludeLayoutOnTop).findViewById(R.id.aulAdWarning)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.askUsersIncludeLayoutOnTop).findViewById(R.id.aulAdWarning).setVisibility(View.VISIBLE);
                             }
                             else { // if premium user or credit > 0
-                                ((View) findViewById(R.id.askUsersIncludeLayoutOnTop).findViewById(R.id.aulAdWarning)).setVisibility(View.GONE);
+                                findViewById(R.id.askUsersIncludeLayoutOnTop).findViewById(R.id.aulAdWarning).setVisibility(View.GONE);
                             }
 
                             animation = new FakeItemSwipeAnimation(getContext());
@@ -3893,7 +3893,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                         // dodaj tylko addItem
                         obj = GlobalAbbrevsList.getInstance().ShownListGuard;
                         synchronized(obj){
-                            ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).addOwnExplanationItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).size();
+                            GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).addOwnExplanationItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).size();
                             GlobalAbbrevsList.getInstance().getAbbrevsList(1).add(fakeAddExplItem);
                         }
                     } else {
@@ -3910,8 +3910,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                             fakeAskItem.abbrevsListAskCurrentAbbrev = null;
                         }
                         synchronized (GlobalAbbrevsList.getInstance().ShownListGuard) {
-                            ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).abbrevsListAskItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).size();
-                            ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).addOwnExplanationItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).size() + 1;
+                            GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).size();
+                            GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).addOwnExplanationItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).size() + 1;
                             GlobalAbbrevsList.getInstance().getAbbrevsList(1).add(fakeAskItem);
                             GlobalAbbrevsList.getInstance().getAbbrevsList(1).add(fakeAddExplItem);
                         }
@@ -4369,7 +4369,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
             // The index is read again under the guard, and the list may have changed since the
             // emptiness check, so get(0) can still throw if it was emptied in between.
             synchronized (GlobalAbbrevsList.getInstance().ShownListGuard) {
-                addOwnExplItemIndex = ((BaseItem)GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).addOwnExplanationItemPosition;
+                addOwnExplItemIndex = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).addOwnExplanationItemPosition;
             }
             if(addOwnExplItemIndex >= 0){
                 // Returns null for rows not currently bound on screen; those rows are skipped and
@@ -4718,7 +4718,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                 // Index 0 of list 1 is read only for its abbrevsListAskItemPosition, the index of
                 // the AskCommunityItem row in that same list; -1 stays when the list is empty, and
                 // then no row is touched.
-                fakeItemPosition = ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).abbrevsListAskItemPosition;
+                fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition;
             }
         }
         if(fakeItemPosition >= 0){
@@ -4803,7 +4803,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
     synchronized(GlobalAbbrevsList.getInstance().ShownListGuard)
     {
       if (GlobalAbbrevsList.getInstance().getAbbrevsList(1).size() > 0)
-        fakeItemPosition = ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).abbrevsListAskItemPosition;
+        fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition;
     }
     if (fakeItemPosition >= 0)
     {
@@ -4829,7 +4829,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
           {
             (GlobalAbbrevsList.getInstance().getAbbrevsList(1)).remove(fakeItemPosition);
             if (GlobalAbbrevsList.getInstance().getAbbrevsList(1).size() > 0)
-                ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).abbrevsListAskItemPosition = -1;
+                GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition = -1;
           }
         }
       }
@@ -4839,7 +4839,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
         {
           (GlobalAbbrevsList.getInstance().getAbbrevsList(1)).remove(fakeItemPosition);
           if (GlobalAbbrevsList.getInstance().getAbbrevsList(1).size() > 0)
-            ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).abbrevsListAskItemPosition = -1;
+            GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition = -1;
         }
       }
 

@@ -402,7 +402,7 @@ public class ListArrayMaterialAdapter extends RecyclerView.Adapter<ListArrayMate
 								{
 									if (!(abbItem.defHighlighList.isEmpty()))
 									{
-										holder1.tvAbbreviation.setText(SpannableUtils.abbrevDefToSpannableString((AbbrevItem) abbItem, applicationContext));
+										holder1.tvAbbreviation.setText(SpannableUtils.abbrevDefToSpannableString(abbItem, applicationContext));
 									}
 									else holder1.tvAbbreviation.setText(SpannableUtils.abbrevDefToSpannableString(abbItem.getExplanation(), applicationContext));
 								}
@@ -482,7 +482,7 @@ public class ListArrayMaterialAdapter extends RecyclerView.Adapter<ListArrayMate
                 synchronized (GlobalAbbrevsList.getInstance().ShownListGuard) {
                     // The abbreviation is read from the shown list at click time, under the shared
                     // lock, rather than being stored in the listener.
-                    abbrev = (String) GlobalAbbrevsList.getInstance().getAbbrevByIndex(1, position).first;
+                    abbrev = GlobalAbbrevsList.getInstance().getAbbrevByIndex(1, position).first;
                 }
 
                 // All list actions go out as one broadcast action; the receiver tells them apart
@@ -502,7 +502,7 @@ public class ListArrayMaterialAdapter extends RecyclerView.Adapter<ListArrayMate
                     String abbrev = "";
 
                     synchronized (GlobalAbbrevsList.getInstance().ShownListGuard) {
-                            abbrev = (String) GlobalAbbrevsList.getInstance().getAbbrevByIndex(1, position).first;
+                            abbrev = GlobalAbbrevsList.getInstance().getAbbrevByIndex(1, position).first;
                     }
 
                     Intent broadcastIntent = new Intent("eu.ixtetro.NativeMedAbbrev.BBAReceiver");

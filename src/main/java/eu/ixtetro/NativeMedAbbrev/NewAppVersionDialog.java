@@ -295,17 +295,17 @@ public class NewAppVersionDialog extends Dialog {
 			backgroundImageWidth  = 3;
 		}
 		
-		backgroundImageRatio = (double)backgroundImageWidth / backgroundImageHeight;
+		backgroundImageRatio = backgroundImageWidth / backgroundImageHeight;
 		
 		if (popupHeight < popupWidth){
 			backgroundImageHeight = (int)((double)popupHeight * 0.5);
-			backgroundImageWidth  = (int)((double)backgroundImageHeight * backgroundImageRatio);
+			backgroundImageWidth  = (int)(backgroundImageHeight * backgroundImageRatio);
 	
 			backgroundImage.getLayoutParams().height = (int)backgroundImageHeight;
 			backgroundImage.getLayoutParams().width  = (int)backgroundImageWidth;
 		}else{
 			backgroundImageWidth  = (int)((double)popupWidth * 0.5);
-			backgroundImageHeight = (int)((double)backgroundImageWidth / backgroundImageRatio);
+			backgroundImageHeight = (int)(backgroundImageWidth / backgroundImageRatio);
 			
 			backgroundImage.getLayoutParams().height = (int)backgroundImageHeight;
 			backgroundImage.getLayoutParams().width  = (int)backgroundImageWidth;
