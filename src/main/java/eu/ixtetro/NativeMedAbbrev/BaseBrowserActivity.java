@@ -2158,7 +2158,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                             // activity that was held back while the ad was shown.
                             // postInterstitialIntent must be set before show() is called.
                             requestNewInterstitial();
-                            startActivityForResult(postInterstitialIntent, 45459);
+                            startActivityForResult(postInterstitialIntent, AD_WEB_VIEWER_REQUEST);
                         }
 
                         @Override
@@ -3713,12 +3713,11 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                     mInterstitialAd.show();
                 }   else {
                     UnknownAbbrevsStorage.getInstance().wikiAfterInterstitial = false;
-                    // 45459 is the request code for the ad browser result.
-                    startActivityForResult(postInterstitialIntent, 45459);
+                    startActivityForResult(postInterstitialIntent, AD_WEB_VIEWER_REQUEST);
                 }
             } else {
                 UnknownAbbrevsStorage.getInstance().wikiAfterInterstitial = false;
-                startActivityForResult(postInterstitialIntent, 45459);
+                startActivityForResult(postInterstitialIntent, AD_WEB_VIEWER_REQUEST);
             }
         }
     }
@@ -3946,7 +3945,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
 
         // The flag is only set here; whatever reads it decides when the asking popup is shown
         // after the wiki page returns.
-        if (requestCode == 45459) {
+        if (requestCode == AD_WEB_VIEWER_REQUEST) {
             showAskingPopupWikiReturn = true;
         }
 

@@ -15080,7 +15080,7 @@ public class FirebaseDBHelper {
          * periods while this thread sleeps.
          */
         volatile int numOfBasePeriods = -1;
-        long timeout = 10000;//in milliseconds
+        long timeout = UnknownAbbrevsConsts.FIREBASE_LISTENER_TIMEOUT;
         public boolean turnedOff;
 
         public ListenerTimeoutThread(ListenerTimeoutFlag flag, Object guard, CountDownLatch latch) {
