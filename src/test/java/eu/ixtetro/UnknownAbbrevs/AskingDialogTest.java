@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8-10 with a second and third user's data in the shared database: answering another user's
+ * With a second and third user's data in the shared database: answering another user's
  * question, rating another user's answer (and, as an iPix user, a sync candidate), and hearing
  * about a new answer to one's own question, each through the AskingDialog the running browser
  * screen shows. Then the rules those rest on: "no" and "don't ask", a refused answer form, and a
@@ -93,7 +93,7 @@ public class AskingDialogTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Job 8: answer another user's question (ABBREV mode)
+    // Answer another user's question (ABBREV mode)
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -146,7 +146,7 @@ public class AskingDialogTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Job 9: rate an answer (ANSWER mode), and sync candidates for an iPix user
+    // Rate an answer (ANSWER mode), and sync candidates for an iPix user
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -218,7 +218,7 @@ public class AskingDialogTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Job 10: a new answer to the user's own question (NOTIFY mode)
+    // A new answer to the user's own question (NOTIFY mode)
     // ---------------------------------------------------------------------------------------
 
     @Test

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6 and 7 run from the browser screen as a user would: asking other users about an
+ * Asking and adding run from the browser screen as a user would: asking other users about an
  * abbreviation the dictionary lacks, and adding an own abbreviation/explanation pair, from the
  * pager pages (btnAsk / btnAddOwnExplanation under the no-results text) and from the on-top pages
  * that swiping the fake list items opens. Results are read from the screen, the in-memory

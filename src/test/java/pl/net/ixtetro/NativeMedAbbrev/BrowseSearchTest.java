@@ -230,7 +230,7 @@ public class BrowseSearchTest {
         settle();
     }
 
-    // Job 3, and the browser screen's own case: typing in the title bar.
+    // Browsing and searching, and the browser screen's own case: typing in the title bar.
     @Test
     public void typingInTheTitleBarShowsOnlyTheMatchesHighlighted() {
         start();
@@ -301,7 +301,7 @@ public class BrowseSearchTest {
         assertEquals(FIRST_ENTRIES, rows().subList(0, 5));
     }
 
-    // Job 4.
+    // Voice search.
     @Test
     public void voiceSearchResultBecomesTheQuery() {
         installRecognizer();
@@ -320,7 +320,7 @@ public class BrowseSearchTest {
         assertEquals(Arrays.asList("0-3"), highlights(row("HIV"), R.id.nodeTitle));
     }
 
-    // Job 5: an entry with a URL.
+    // Opening an entry with a URL.
     @Test
     public void tappingAnEntryWithALinkOpensItInTheWebViewer() {
         start();
@@ -346,7 +346,7 @@ public class BrowseSearchTest {
         viewer.pause().stop().destroy();
     }
 
-    // Job 5: an entry without a URL.
+    // Opening an entry without a URL.
     @Test
     public void tappingAnEntryWithoutALinkShowsTheNoLinkSnackbar() {
         start();
@@ -359,7 +359,7 @@ public class BrowseSearchTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 5: the keyboard's search key.
+    // The keyboard's search key.
     @Test
     public void searchKeyWithNoResultsLooksTheQueryUpOnAcronymFinder() {
         start();

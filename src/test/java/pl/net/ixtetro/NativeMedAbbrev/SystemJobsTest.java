@@ -62,8 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's system parts, run from the start through BrowserActivity: push messages, the download
- * of new abbreviations, the snackbar queue and the token service (job 16); the search providers
- * (job 17); connection lost and back, pager pages and rotation (job 18).
+ * of new abbreviations, the snackbar queue and the token service; the search providers;
+ * connection lost and back, pager pages and rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
@@ -102,7 +102,7 @@ public class SystemJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Job 16: push messages, new abbreviations, queued snackbars, token service
+    // Push messages, new abbreviations, queued snackbars, token service
 
     @Test
     public void pushMessageOpenedFromItsNotificationShowsTheProductsDialog() {
@@ -257,7 +257,7 @@ public class SystemJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Job 17: search providers
+    // Search providers
 
     @Test
     public void dictionaryProviderGivesNoRowsForAnUnknownOrEmptyTextAndKeepsToTheLimit() {
@@ -281,7 +281,7 @@ public class SystemJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Job 18: connection lost and back, pager pages, rotation
+    // Connection lost and back, pager pages, rotation
 
     @Test
     public void losingTheConnectionDisablesAskingAndItsReturnEnablesIt() {
