@@ -4034,8 +4034,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = super.onCreateOptionsMenu(menu);
-        return ret;
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void startVoiceRecognition() {

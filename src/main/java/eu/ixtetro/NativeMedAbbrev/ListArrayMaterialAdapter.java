@@ -433,8 +433,7 @@ public class ListArrayMaterialAdapter extends RecyclerView.Adapter<ListArrayMate
         // between the two calls.
         synchronized(GlobalAbbrevsList.getInstance().ShownListGuard)
         {
-            int count = GlobalAbbrevsList.getInstance().getAbbrevsList(1).size();
-            return count;
+            return GlobalAbbrevsList.getInstance().getAbbrevsList(1).size();
         }
     }
 	
